@@ -48,7 +48,9 @@ class PluginJobsTest {
 
     @Test
     void enableWritesTheDefaultConfigAndCreatesTheTables() throws Exception {
-        new Harness(folder).server.load(Harness.PLUGIN);
+        harness = new Harness(folder);
+        harness.server.load(Harness.PLUGIN);
+        harness.server.stop();
         assertEquals(Files.readString(Harness.PLUGIN.resolve("config.yml")),
                 Files.readString(folder.resolve("plugins/MySQLPlayerDataBridge/config.yml")));
 
