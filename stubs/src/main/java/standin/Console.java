@@ -54,7 +54,7 @@ public final class Console {
             }
             if (line != null && !line.isEmpty()) {
                 try {
-                    handle(server, line, line.split("\\s+"));
+                    handle(server, line);
                 } catch (IndexOutOfBoundsException | NumberFormatException exception) {
                     System.out.println(USAGE);
                 }
@@ -64,7 +64,8 @@ public final class Console {
         server.stop();
     }
 
-    private static void handle(StandInServer server, String line, String[] words) {
+    private static void handle(StandInServer server, String line) {
+        String[] words = line.split("\\s+");
         switch (words[0]) {
             case "join" -> server.join(words[1]);
             case "quit", "give", "xp", "inv", "as" -> handlePlayer(server, words);

@@ -84,6 +84,10 @@ final class Harness {
         }
     }
 
+    void consoleCommand(String line) {
+        server.dispatch(server.console, line);
+    }
+
     void awaitOutput(String text) throws Exception {
         await(() -> output().contains(text));
     }

@@ -135,14 +135,14 @@ class PluginJobsTest {
         Player alex = harness.server.join("Alex");
         harness.server.join("Bob");
         harness.await(() -> Harness.count(LOCKS) == 2);
-        harness.server.dispatch(harness.server.console, "pdbsave");
+        harness.consoleCommand("pdbsave");
         assertTrue(harness.output().contains("Console: [PDB] Spielerdaten werden gespeichert."));
         harness.await(() -> Harness.count("SELECT COUNT(*) FROM jobs_player_data") == 2);
 
         alex.setLevel(5);
-        harness.server.dispatch(harness.server.console, "pdbsave Alex");
+        harness.consoleCommand("pdbsave Alex");
         harness.await(() -> Harness.count("SELECT COUNT(*) FROM jobs_player_data WHERE level = 5") == 1);
-        harness.server.dispatch(harness.server.console, "pdbsave Nobody");
+        harness.consoleCommand("pdbsave Nobody");
         assertTrue(harness.output().contains("Console: [PDB] Spieler nicht gefunden."));
     }
 
@@ -151,12 +151,12 @@ class PluginJobsTest {
         harness = Harness.start(folder, "jobs_");
         harness.server.quit(harness.server.join("Alex"));
         harness.await(() -> Harness.count("SELECT COUNT(*) FROM jobs_player_history") == 1);
-        harness.server.dispatch(harness.server.console, "pdbstatus");
+        harness.consoleCommand("pdbstatus");
         harness.awaitOutput("Console: [PDB] Datenbank online. Tabelle: jobs_player_data Players: 1 History: 1");
         harness.server.stop();
 
         harness = Harness.start(folder, "jobs_", "port: 3306", "port: 1");
-        harness.server.dispatch(harness.server.console, "pdbstatus");
+        harness.consoleCommand("pdbstatus");
         harness.awaitOutput("Console: [PDB] Datenbank nicht erreichbar: ");
     }
 
@@ -165,12 +165,12 @@ class PluginJobsTest {
         harness = Harness.start(folder, "jobs_");
         harness.server.quit(harness.server.join("Alex"));
         harness.await(() -> Harness.count(LOCKS + " WHERE server_id = 'alpha'") == 0);
-        harness.server.dispatch(harness.server.console, "pdbinfo Alex");
+        harness.consoleCommand("pdbinfo Alex");
         harness.awaitOutput("Speicherungen: 1");
         assertTrue(harness.output().contains("Console: [PDB] Alex Server: alpha Gespeichert: 20"));
-        harness.server.dispatch(harness.server.console, "pdbinfo Nobody");
+        harness.consoleCommand("pdbinfo Nobody");
         harness.awaitOutput("Console: [PDB] Keine Daten gefunden.");
-        harness.server.dispatch(harness.server.console, "pdbinfo");
+        harness.consoleCommand("pdbinfo");
         assertTrue(harness.output().contains("Console: Nutzung: /pdbinfo <spieler>"));
     }
 
@@ -179,7 +179,7 @@ class PluginJobsTest {
         harness = Harness.start(folder, "jobs_");
         harness.await(() -> Harness.count(LOCKS) == 0);
         Harness.execute(FOREIGN_LOCK, ALEX);
-        harness.server.dispatch(harness.server.console, "pdbunlock Alex");
+        harness.consoleCommand("pdbunlock Alex");
         harness.awaitOutput("Console: [PDB] Spieler-Lock geloescht.");
         assertEquals(0, Harness.count(LOCKS));
     }
@@ -188,9 +188,9 @@ class PluginJobsTest {
     void reloadAppliesAChangedConfig() throws Exception {
         harness = Harness.start(folder, "jobs_");
         Harness.writeConfig(folder, "jobs2_");
-        harness.server.dispatch(harness.server.console, "pdbreload");
+        harness.consoleCommand("pdbreload");
         assertTrue(harness.output().contains("Console: [PDB] Konfiguration neu geladen."));
-        harness.server.dispatch(harness.server.console, "pdbstatus");
+        harness.consoleCommand("pdbstatus");
         harness.awaitOutput("Tabelle: jobs2_player_data Players: 0");
     }
 
