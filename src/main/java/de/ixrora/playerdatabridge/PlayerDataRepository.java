@@ -116,7 +116,6 @@ public final class PlayerDataRepository {
                     try {
                         mode = GameMode.valueOf(gameModeName);
                     } catch (IllegalArgumentException ignored) {
-                        mode = null;
                     }
                 }
 
