@@ -21,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -189,7 +190,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler {
      * Prints a message as plain text, colour codes taken out, with its receiver's name.
      */
     public void print(String receiver, String message) {
-        out.println(receiver + ": " + message.replaceAll("\u00A7.", ""));
+        out.println(receiver + ": " + message.replaceAll(ChatColor.COLOR_CHAR + ".", ""));
     }
 
     @Override
