@@ -26,6 +26,8 @@ public final class ItemSerialization {
             for (ItemStack item : items) {
                 output.writeObject(item);
             }
+            // The object stream buffers what it was last given; flushed, all of it is in bytes.
+            output.flush();
             return Base64.getEncoder().encodeToString(bytes.toByteArray());
         } catch (IOException exception) {
             throw new IllegalStateException("Could not serialize item data.", exception);

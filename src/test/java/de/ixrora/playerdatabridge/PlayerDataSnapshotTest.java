@@ -83,12 +83,14 @@ class PlayerDataSnapshotTest {
         doubleChest[0] = DIAMOND;
         doubleChest[53] = DIAMOND;
         PlayerDataSnapshot stored = new PlayerDataSnapshot(StandInServer.offlineUuid("Alex"), "Alex",
-                null, null, null, ItemSerialization.toBase64(doubleChest),
+                null, ItemSerialization.toBase64(new ItemStack[0]), null, ItemSerialization.toBase64(doubleChest),
                 0.0f, 0, 0, null, 20.0, 20, 5.0f);
         Player alex = server.join("Alex");
+        alex.getInventory().setArmorContents(new ItemStack[] {null, null, null, DIAMOND});
         stored.applyTo(alex, Harness.settings(folder, "{}"));
         ItemStack[] expected = new ItemStack[27];
         expected[0] = DIAMOND;
         assertArrayEquals(expected, alex.getEnderChest().getContents());
+        assertArrayEquals(new ItemStack[4], alex.getInventory().getArmorContents());
     }
 }
