@@ -3,7 +3,9 @@ package de.ixrora.playerdatabridge;
 import java.sql.SQLException;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -31,6 +33,9 @@ public final class PlayerDataBridgePlugin extends JavaPlugin implements Listener
     private PlayerDataRepository repository;
     private BridgeSettings settings;
     private BukkitTask autoSaveTask;
+    // Joined players whose stored data is not applied yet. Saves skip them, so their local state
+    // does not overwrite the stored data before it is loaded.
+    private final Set<UUID> pendingLoads = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onEnable() {
@@ -76,6 +81,7 @@ public final class PlayerDataBridgePlugin extends JavaPlugin implements Listener
 
         Player player = event.getPlayer();
         UUID uniqueId = player.getUniqueId();
+        pendingLoads.add(uniqueId);
         databaseExecutor.execute(() -> {
             try {
                 // False means the lock was not acquired, so nothing is loaded and the player keeps
@@ -90,19 +96,24 @@ public final class PlayerDataBridgePlugin extends JavaPlugin implements Listener
                                 onlinePlayer.kickPlayer(color(getConfig().getString("messages.locked-kick", "Data locked.")));
                             }
                         });
+                    } else {
+                        // Not kicked, the player goes on with their local state, saved as before.
+                        pendingLoads.remove(uniqueId);
                     }
                     return;
                 }
 
                 // No stored row gives an empty Optional, and the player keeps their local state.
                 // Applying is moved back to the main thread.
-                repository.load(uniqueId).ifPresent(snapshot -> Bukkit.getScheduler().runTask(this, () -> {
+                repository.load(uniqueId).ifPresentOrElse(snapshot -> Bukkit.getScheduler().runTask(this, () -> {
+                    pendingLoads.remove(uniqueId);
                     Player onlinePlayer = Bukkit.getPlayer(uniqueId);
                     if (onlinePlayer != null && onlinePlayer.isOnline()) {
                         snapshot.applyTo(onlinePlayer, settings);
                     }
-                }));
+                }), () -> pendingLoads.remove(uniqueId));
             } catch (Exception exception) {
+                pendingLoads.remove(uniqueId);
                 getLogger().log(Level.SEVERE, "Could not load player data for " + player.getName(), exception);
             }
         });
@@ -115,9 +126,11 @@ public final class PlayerDataBridgePlugin extends JavaPlugin implements Listener
             return;
         }
 
-        // The snapshot is captured now, on the main thread. The release is queued after the save,
-        // so the single worker frees the lock only once the save has run.
+        // The snapshot is captured now, on the main thread, unless the stored data was not applied
+        // yet. The release is queued after the save, so the single worker frees the lock only once
+        // the save has run.
         savePlayerAsync(event.getPlayer());
+        pendingLoads.remove(event.getPlayer().getUniqueId());
         databaseExecutor.execute(() -> releasePlayerLock(event.getPlayer().getUniqueId()));
     }
 
@@ -283,12 +296,18 @@ public final class PlayerDataBridgePlugin extends JavaPlugin implements Listener
     }
 
     private void savePlayerAsync(Player player) {
+        if (pendingLoads.contains(player.getUniqueId())) {
+            return;
+        }
         // Capture happens on the caller's thread; only the write is deferred.
         PlayerDataSnapshot snapshot = PlayerDataSnapshot.capture(player, settings);
         databaseExecutor.execute(() -> saveSnapshot(snapshot));
     }
 
     private void savePlayerNow(Player player) {
+        if (pendingLoads.contains(player.getUniqueId())) {
+            return;
+        }
         saveSnapshot(PlayerDataSnapshot.capture(player, settings));
     }
 

@@ -84,6 +84,16 @@ final class Harness {
         }
     }
 
+    /**
+     * Waits until the plug-in's database thread has run what was queued so far, such as a join's
+     * load: /pdbstatus is queued behind it, and its answer is awaited.
+     */
+    void awaitDatabaseThread() throws Exception {
+        int answers = output().split("Datenbank online", -1).length;
+        consoleCommand("pdbstatus");
+        await(() -> output().split("Datenbank online", -1).length > answers);
+    }
+
     void consoleCommand(String line) {
         server.dispatch(server.console, line);
     }

@@ -71,6 +71,7 @@ class PluginJobsTest {
         ItemStack pearl = new ItemStack("ender_pearl", 16);
         Player alex = harness.server.join("Alex");
         harness.await(() -> Harness.count(LOCKS) == 1);
+        harness.awaitDatabaseThread();
         alex.getInventory().setItem(0, diamond);
         alex.getInventory().setItem(2, apple);
         alex.getInventory().setArmorContents(new ItemStack[] {null, null, null, helmet});
@@ -92,6 +93,11 @@ class PluginJobsTest {
         harness.await(() -> Harness.count(LOCKS) == 0);
         assertEquals(1, Harness.count("SELECT COUNT(*) FROM jobs_player_history"));
         assertEquals(2, Harness.count("SELECT save_count FROM jobs_player_data"));
+
+        // A quit before the stored data is applied saves nothing over it.
+        harness.server.quit(harness.server.join("Alex"));
+        harness.awaitDatabaseThread();
+        assertEquals(1, Harness.count("SELECT COUNT(*) FROM jobs_player_data WHERE level = 7 AND save_count = 2"));
     }
 
     @Test
@@ -105,6 +111,8 @@ class PluginJobsTest {
         harness.awaitOutput("Alex: kicked: Deine Daten werden gerade auf einem anderen Server benutzt.");
         assertFalse(alex.isOnline());
         assertEquals(0, alex.getLevel());
+        harness.awaitDatabaseThread();
+        assertEquals(1, Harness.count("SELECT COUNT(*) FROM jobs_player_data WHERE level = 9"));
     }
 
     @Test
@@ -112,6 +120,7 @@ class PluginJobsTest {
         harness = Harness.start(folder, "jobs_", "auto-save-minutes: 5", "auto-save-minutes: 1");
         Player alex = harness.server.join("Alex");
         harness.await(() -> Harness.count(LOCKS) == 1);
+        harness.awaitDatabaseThread();
         alex.setLevel(3);
         for (int tick = 0; tick < 60 * 20; tick++) {
             harness.server.tick();
@@ -124,6 +133,7 @@ class PluginJobsTest {
         harness = Harness.start(folder, "jobs_");
         Player alex = harness.server.join("Alex");
         harness.await(() -> Harness.count(LOCKS) == 1);
+        harness.awaitDatabaseThread();
         alex.setLevel(4);
         harness.server.stop();
         assertEquals(1, Harness.count("SELECT COUNT(*) FROM jobs_player_data WHERE level = 4"));
@@ -135,6 +145,7 @@ class PluginJobsTest {
         Player alex = harness.server.join("Alex");
         harness.server.join("Bob");
         harness.await(() -> Harness.count(LOCKS) == 2);
+        harness.awaitDatabaseThread();
         harness.consoleCommand("pdbsave");
         assertTrue(harness.output().contains("Console: [PDB] Spielerdaten werden gespeichert."));
         harness.await(() -> Harness.count("SELECT COUNT(*) FROM jobs_player_data") == 2);
@@ -149,7 +160,9 @@ class PluginJobsTest {
     @Test
     void statusShowsTableAndCountsOrThatTheDatabaseIsUnreachable() throws Exception {
         harness = Harness.start(folder, "jobs_");
-        harness.server.quit(harness.server.join("Alex"));
+        Player alex = harness.server.join("Alex");
+        harness.awaitDatabaseThread();
+        harness.server.quit(alex);
         harness.await(() -> Harness.count("SELECT COUNT(*) FROM jobs_player_history") == 1);
         harness.consoleCommand("pdbstatus");
         harness.awaitOutput("Console: [PDB] Datenbank online. Tabelle: jobs_player_data Players: 1 History: 1");
@@ -163,7 +176,9 @@ class PluginJobsTest {
     @Test
     void infoShowsTheStoredPlayerOrNoDataOrItsUsage() throws Exception {
         harness = Harness.start(folder, "jobs_");
-        harness.server.quit(harness.server.join("Alex"));
+        Player alex = harness.server.join("Alex");
+        harness.awaitDatabaseThread();
+        harness.server.quit(alex);
         harness.await(() -> Harness.count(LOCKS + " WHERE server_id = 'alpha'") == 0);
         harness.consoleCommand("pdbinfo Alex");
         harness.awaitOutput("Speicherungen: 1");
