@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -59,16 +60,20 @@ public final class PlayerDataBridgePlugin extends JavaPlugin implements Listener
             autoSaveTask.cancel();
         }
 
-        // Saved directly on this thread rather than queued. The executor is shut down next, and
-        // its daemon thread need not finish before the process ends.
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            savePlayerNow(player);
+        if (databaseExecutor != null) {
+            // Already queued tasks still run and new ones are refused. They are awaited, so queued
+            // saves and lock releases are not lost and none runs beside or after the saves below.
+            databaseExecutor.shutdown();
+            try {
+                databaseExecutor.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
         }
 
-        if (databaseExecutor != null) {
-            // Already queued tasks may still run, new ones are refused, and this call does not
-            // wait for them.
-            databaseExecutor.shutdown();
+        // Saved directly on this thread, as the executor takes no more tasks.
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            savePlayerNow(player);
         }
     }
 
